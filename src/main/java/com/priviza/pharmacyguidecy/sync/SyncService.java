@@ -35,6 +35,8 @@ public class SyncService extends IntentService {
     public static final String SYNC_UPDATE_ALL_URL = "https://sync-backend.example/json/update-all";
     public static final String SYNC_LOG_EVENT_URL = "https://sync-backend.example/services/log-event";
 
+    public static final String BACKEND_PROPERTY = "pharmacyguidecy.backend";
+
     public static final String TAG = "sync.IntentService";
 
     public static final String ACTION_SYNC_ALL = "action_sync_all";
@@ -127,7 +129,7 @@ public class SyncService extends IntentService {
 
         // Only the magic value is URL-encoded. oldTime is a long, so its digits need no encoding.
         final String encodedURL =
-                SYNC_UPDATE_ALL_URL
+                backend(SYNC_UPDATE_ALL_URL)
                         + "?from=" + oldTime
                         + "&magic=" + URLEncoder.encode(getString(R.string.magic), "UTF-8");
 
@@ -157,6 +159,15 @@ public class SyncService extends IntentService {
     }
 
     /**
+     * The URL as given, or with its host replaced by the base address that the system property
+     * BACKEND_PROPERTY names (a backend on this machine).
+     */
+    private static String backend(String url) {
+        final String base = System.getProperty(BACKEND_PROPERTY);
+        return base == null ? url : url.replace("https://sync-backend.example", base);
+    }
+
+    /**
      * Progress runs from 0 to 1, and 1.0 marks the last message of a run. success and changes are
      * set independently.
      */
@@ -176,7 +187,7 @@ public class SyncService extends IntentService {
         final String lngString = String.format(Locale.US, "%.2f", lng);
         try {
             // type is appended unencoded; the only callers pass "L" or "N".
-            final String encodedURL = SYNC_LOG_EVENT_URL
+            final String encodedURL = backend(SYNC_LOG_EVENT_URL)
                     + "?installation_id=" + URLEncoder.encode(installationId, "UTF-8")
                     + "&lat=" + latString
                     + "&lng=" + lngString

@@ -307,6 +307,10 @@ public class ActivityHome extends AppCompatActivity {
             if (progress >= 1) {
                 Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_SHORT).show();
             }
+            // Newly stored data is read again by the tabs.
+            if (intent.getBooleanExtra(SyncService.EXTRA_CHANGES, false)) {
+                updateFragmentsAdapter();
+            }
         }
 
     }

@@ -1,6 +1,6 @@
 package com.priviza.pharmacyguidecy.ui;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -137,7 +137,7 @@ public class ActivityPharmacy extends AppCompatActivity implements OnMapReadyCal
 
         pharmacyLocation = new LatLng(pharmacy.getLat(), pharmacy.getLng());
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             if (pharmacy != null)  { // TODO: if it is null, go back to main activity

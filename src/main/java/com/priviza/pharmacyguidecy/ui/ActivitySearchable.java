@@ -1,6 +1,6 @@
 package com.priviza.pharmacyguidecy.ui;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ public class ActivitySearchable extends AppCompatActivity {
         setContentView(R.layout.activity_searchable);
         // The search intent is delivered to this activity
         handleIntent(getIntent());
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

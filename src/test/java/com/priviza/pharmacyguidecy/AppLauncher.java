@@ -1,0 +1,129 @@
+package com.priviza.pharmacyguidecy;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.Snackbar;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.priviza.pharmacyguidecy.ui.ActivityHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (start.sh runs it; the test run leaves it out): Robolectric hosts the app as Android
+ * would on a phone. It builds the home screen through its lifecycle, runs the services the app
+ * starts, feeds the location fix of the system property "location" (lat,lng) when one is given,
+ * prints what the screen shows and writes it to target/home.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        shadowOf(home.getMainLooper()).idle();
+        print(home);
+        runStartedServices(application);
+        String location = System.getProperty("location", "");
+        if (!location.isEmpty()) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(home.getMainLooper()).idle();
+        }
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
+            pager.setCurrentItem(tab, false);
+            shadowOf(home.getMainLooper()).idle();
+            System.out.println("== Tab: " + pager.getAdapter().getPageTitle(tab));
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.getLeft() == pager.getScrollX()) {
+                    System.out.println(((TextView) page.findViewById(R.id.scrolling_message)).getText().toString().trim());
+                    ListView list = page.findViewById(R.id.pager_item_list_view);
+                    ListAdapter adapter = list.getAdapter();
+                    for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
+                        System.out.println("  " + String.join(" | ", texts(adapter.getView(row, null, list))));
+                    }
+                }
+            }
+        }
+        pager.setCurrentItem(0, false);
+        shadowOf(home.getMainLooper()).idle();
+        print(home);
+        View screen = home.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen written to target/home.png");
+    }
+
+    /**
+     * Runs each service that the app started, as Android would, and lets its broadcasts arrive.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices(Application application) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            Class<? extends IntentService> service =
+                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+            shadowOf(application.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Prints the tab titles and each snack-bar shown.
+     */
+    private static void print(ActivityHome home) {
+        System.out.println("== Tabs: " + String.join(" | ", texts(home.findViewById(R.id.sliding_tabs))));
+        ViewGroup coordinator = home.findViewById(R.id.coordinator_layout);
+        for (int i = 0; i < coordinator.getChildCount(); i++) {
+            if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) {
+                System.out.println("== Snack-bar: " + String.join(" | ", texts(coordinator.getChildAt(i))));
+            }
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
