@@ -5,8 +5,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,9 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
+import static com.priviza.pharmacyguidecy.AndroidHost.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,12 +46,7 @@ public class AppLauncher {
         runStartedServices(application);
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
-            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
-            shadowOf(home.getMainLooper()).idle();
+            AndroidHost.locate(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
         }
         ViewPager pager = home.findViewById(R.id.viewpager);
         for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
@@ -110,20 +102,5 @@ public class AppLauncher {
                 System.out.println("== Snack-bar: " + String.join(" | ", texts(coordinator.getChildAt(i))));
             }
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.priviza.pharmacyguidecy.sync.SyncService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,12 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper: runs the backend stand-in (stubs/backend/Backend.java) on a free loopback port,
  * points the app at it, and runs syncs through SyncService as Android would.
+ *
+ * As a class rule it runs for the tests of one class.
  */
-public class BackendStandIn implements AutoCloseable {
-    private final Process process;
-    private final BufferedReader output;
+public class BackendStandIn extends ExternalResource {
+    private Process process;
+    private BufferedReader output;
 
-    public BackendStandIn() throws IOException {
+    @Override
+    protected void before() throws IOException {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/backend/Backend.java", "0").redirectErrorStream(true).start();
         output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -39,7 +43,7 @@ public class BackendStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         process.destroy();
         System.clearProperty(SyncService.BACKEND_PROPERTY);
     }

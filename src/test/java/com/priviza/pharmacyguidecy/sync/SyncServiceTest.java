@@ -11,8 +11,7 @@ import com.priviza.pharmacyguidecy.data.OnCall;
 import com.priviza.pharmacyguidecy.db.DatabaseHelper;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
-    private static BackendStandIn backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = new BackendStandIn();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
+    @ClassRule
+    public static final BackendStandIn backend = new BackendStandIn();
 
     @Test
     public void syncStoresTheBackendsDataOnceAndCleansUpOldOnCalls() {

@@ -2,11 +2,7 @@ package com.priviza.pharmacyguidecy.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
@@ -27,16 +23,13 @@ import com.priviza.pharmacyguidecy.util.FormattingTools;
 import com.priviza.pharmacyguidecy.util.TimeTools;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -47,6 +40,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.priviza.pharmacyguidecy.AndroidHost.handles;
+import static com.priviza.pharmacyguidecy.AndroidHost.locate;
+import static com.priviza.pharmacyguidecy.AndroidHost.menuItem;
+import static com.priviza.pharmacyguidecy.AndroidHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,18 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private static BackendStandIn backend;
+    @ClassRule
+    public static final BackendStandIn backend = new BackendStandIn();
     private final Application application = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = new BackendStandIn();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.close();
-    }
 
     @After
     public void restoreTimeZone() {
@@ -103,14 +91,6 @@ public class HomeScreenTest {
         return home;
     }
 
-    private void locate(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * The header line and then each row of a tab, the row's texts joined by " | ".
@@ -136,36 +116,6 @@ public class HomeScreenTest {
         return lines;
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /**
-     * Installs an app whose activity takes the action on the scheme or type.
-     */
-    static void handles(String action, String scheme, String type) throws Exception {
-        ComponentName handler = new ComponentName("com.example.handler", action + scheme + type);
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(handler);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        if (type != null) {
-            filter.addDataType(type);
-        }
-        packageManager.addIntentFilterForActivity(handler, filter);
-    }
-
     private static List<String> snackbars(ActivityHome home) {
         List<String> texts = new ArrayList<>();
         ViewGroup coordinator = home.findViewById(R.id.coordinator_layout);
@@ -175,12 +125,6 @@ public class HomeScreenTest {
             }
         }
         return texts;
-    }
-
-    private static RoboMenuItem item(int title) {
-        RoboMenuItem item = new RoboMenuItem(RuntimeEnvironment.getApplication());
-        item.setTitle(RuntimeEnvironment.getApplication().getString(title));
-        return item;
     }
 
     @Test
@@ -207,7 +151,7 @@ public class HomeScreenTest {
     public void menuSynchronizeStartsASync() {
         ActivityHome home = openHome();
         shadowOf(application).clearStartedServices();
-        assertTrue(home.onOptionsItemSelected(item(R.string.Synchronize)));
+        assertTrue(home.onOptionsItemSelected(menuItem(R.string.Synchronize)));
         assertEquals(SyncService.ACTION_SYNC_ALL, shadowOf(application).getNextStartedService().getAction());
     }
 
@@ -283,7 +227,7 @@ public class HomeScreenTest {
     @Test
     public void menuAboutOpensTheAboutScreen() {
         ActivityHome home = openHome();
-        assertTrue(home.onOptionsItemSelected(item(R.string.About)));
+        assertTrue(home.onOptionsItemSelected(menuItem(R.string.About)));
         Intent about = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityAbout.class.getName(), about.getComponent().getClassName());
         ActivityAbout screen = Robolectric.buildActivity(ActivityAbout.class, about).setup().get();
