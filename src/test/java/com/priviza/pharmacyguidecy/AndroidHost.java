@@ -6,17 +6,25 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.priviza.pharmacyguidecy.ui.ActivityHome;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +57,44 @@ public class AndroidHost {
         fix.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The header line and then each row of a tab, the row's texts joined by " | ".
+     */
+    public static List<String> tab(ActivityHome home, int position) {
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        List<String> lines = new ArrayList<>();
+        assertEquals(position, pager.getCurrentItem());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                lines.add(((TextView) page.findViewById(R.id.scrolling_message)).getText().toString().trim());
+                ListView list = page.findViewById(R.id.pager_item_list_view);
+                ListAdapter adapter = list.getAdapter();
+                for (int row = 0; row < adapter.getCount(); row++) {
+                    lines.add(String.join(" | ", texts(adapter.getView(row, null, list))));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * The texts of the snack-bars shown, their actions included.
+     */
+    public static List<String> snackbars(ActivityHome home) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup coordinator = home.findViewById(R.id.coordinator_layout);
+        for (int i = 0; i < coordinator.getChildCount(); i++) {
+            if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) {
+                texts.addAll(texts(coordinator.getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /**

@@ -5,13 +5,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.priviza.pharmacyguidecy.ui.ActivityHome;
 
@@ -44,29 +39,17 @@ public class AppLauncher {
         shadowOf(home.getMainLooper()).idle();
         print(home);
         runStartedServices(application);
+        print(home);
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
             AndroidHost.locate(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
         }
         ViewPager pager = home.findViewById(R.id.viewpager);
         for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
-            pager.setCurrentItem(tab, false);
-            shadowOf(home.getMainLooper()).idle();
             System.out.println("== Tab: " + pager.getAdapter().getPageTitle(tab));
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX()) {
-                    System.out.println(((TextView) page.findViewById(R.id.scrolling_message)).getText().toString().trim());
-                    ListView list = page.findViewById(R.id.pager_item_list_view);
-                    ListAdapter adapter = list.getAdapter();
-                    for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
-                        System.out.println("  " + String.join(" | ", texts(adapter.getView(row, null, list))));
-                    }
-                }
-            }
+            System.out.println(String.join("\n  ", AndroidHost.tab(home, tab)));
         }
-        pager.setCurrentItem(0, false);
-        shadowOf(home.getMainLooper()).idle();
+        AndroidHost.tab(home, 0);
         print(home);
         View screen = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -96,11 +79,8 @@ public class AppLauncher {
      */
     private static void print(ActivityHome home) {
         System.out.println("== Tabs: " + String.join(" | ", texts(home.findViewById(R.id.sliding_tabs))));
-        ViewGroup coordinator = home.findViewById(R.id.coordinator_layout);
-        for (int i = 0; i < coordinator.getChildCount(); i++) {
-            if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) {
-                System.out.println("== Snack-bar: " + String.join(" | ", texts(coordinator.getChildAt(i))));
-            }
+        if (!AndroidHost.snackbars(home).isEmpty()) {
+            System.out.println("== Snack-bar: " + String.join(" | ", AndroidHost.snackbars(home)));
         }
     }
 }

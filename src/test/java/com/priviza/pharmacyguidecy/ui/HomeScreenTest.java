@@ -5,13 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.design.widget.Snackbar;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.priviza.pharmacyguidecy.BackendStandIn;
 import com.priviza.pharmacyguidecy.Model;
@@ -31,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -43,6 +36,8 @@ import java.util.TimeZone;
 import static com.priviza.pharmacyguidecy.AndroidHost.handles;
 import static com.priviza.pharmacyguidecy.AndroidHost.locate;
 import static com.priviza.pharmacyguidecy.AndroidHost.menuItem;
+import static com.priviza.pharmacyguidecy.AndroidHost.snackbars;
+import static com.priviza.pharmacyguidecy.AndroidHost.tab;
 import static com.priviza.pharmacyguidecy.AndroidHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -91,41 +86,6 @@ public class HomeScreenTest {
         return home;
     }
 
-
-    /**
-     * The header line and then each row of a tab, the row's texts joined by " | ".
-     */
-    static List<String> tab(ActivityHome home, int position) {
-        ViewPager pager = home.findViewById(R.id.viewpager);
-        ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(position).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pager.computeScroll();
-        List<String> lines = new ArrayList<>();
-        assertEquals(position, pager.getCurrentItem());
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                lines.add(((TextView) page.findViewById(R.id.scrolling_message)).getText().toString().trim());
-                ListView list = page.findViewById(R.id.pager_item_list_view);
-                ListAdapter adapter = list.getAdapter();
-                for (int row = 0; row < adapter.getCount(); row++) {
-                    lines.add(String.join(" | ", texts(adapter.getView(row, null, list))));
-                }
-            }
-        }
-        return lines;
-    }
-
-    private static List<String> snackbars(ActivityHome home) {
-        List<String> texts = new ArrayList<>();
-        ViewGroup coordinator = home.findViewById(R.id.coordinator_layout);
-        for (int i = 0; i < coordinator.getChildCount(); i++) {
-            if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) {
-                texts.addAll(texts(coordinator.getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 
     @Test
     public void theFirstLaunchShowsThreeTabsSyncsOnceAndOffersLocationSettings() {

@@ -49,8 +49,7 @@ public class UtilitiesTest {
         Location user = new Location("gps");
         user.setLatitude(34.90);
         user.setLongitude(33.60);
-        Vector<City> cities = new Vector<>(places.size());
-        cities.addAll(Arrays.asList(nicosia, limassol, larnaca));
+        Vector<City> cities = new Vector<>(Arrays.asList(nicosia, limassol, larnaca));
         LocationTools.sort(cities, user);
         assertEquals(Arrays.asList(larnaca, nicosia, limassol), cities);
 
