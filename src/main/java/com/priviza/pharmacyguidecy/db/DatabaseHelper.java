@@ -149,6 +149,8 @@ public class DatabaseHelper {
             database.setTransactionSuccessful();
         }finally {
             database.endTransaction();
+            insertCityStatement.close();
+            updateCityStatement.close();
         }
     }
 
@@ -191,6 +193,8 @@ public class DatabaseHelper {
             database.setTransactionSuccessful();
         }finally {
             database.endTransaction();
+            insertLocalityStatement.close();
+            updateLocalityStatement.close();
         }
     }
 
@@ -241,6 +245,8 @@ public class DatabaseHelper {
             database.setTransactionSuccessful();
         }finally {
             database.endTransaction();
+            insertPharmacyStatement.close();
+            updatePharmacyStatement.close();
         }
     }
 
@@ -280,6 +286,8 @@ public class DatabaseHelper {
             database.setTransactionSuccessful();
         }finally {
             database.endTransaction();
+            insertOnCallStatement.close();
+            updateOnCallStatement.close();
         }
     }
 
@@ -446,6 +454,7 @@ public class DatabaseHelper {
             database.setTransactionSuccessful();
         }finally {
             database.endTransaction();
+            insertInLookupTableStatement.close();
         }
     }
 
@@ -908,11 +917,11 @@ public class DatabaseHelper {
      */
     public Cursor getPharmacyMatches(String query, String[] columns) {
 
-        // MATCH runs a full-text query, and the appended "*" makes it a prefix search, so "phar"
-        // is sent as "phar*". The user text is read as full-text query syntax, so quotes or
-        // operator words in it keep that meaning.
+        // MATCH runs a full-text query, and the appended "*" makes it a prefix search. Each word
+        // is quoted, so "phar ze" is sent as "phar" "ze*" and quotes or operator words in the
+        // user text are searched as plain words.
         String selection = "suggest_text_1 MATCH ?";
-        String[] selectionArgs = new String[] {query+"*"};
+        String[] selectionArgs = new String[] {"\"" + query.replace('"', ' ').trim().replaceAll("\\s+", "\" \"") + "*\""};
 
         return query(selection, selectionArgs, columns);
     }

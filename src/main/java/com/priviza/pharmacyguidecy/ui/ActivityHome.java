@@ -108,6 +108,9 @@ public class ActivityHome extends AppCompatActivity {
             slidingTabsFragment = new SlidingTabsFragment();
             ft.replace(R.id.activity_home_sliding_tabs_content_fragment, slidingTabsFragment);
             ft.commit();
+        } else {
+            // The retained fragment was restored with the activity; location updates go to it.
+            slidingTabsFragment = (SlidingTabsFragment) getFragmentManager().findFragmentById(R.id.activity_home_sliding_tabs_content_fragment);
         }
 
         MobileAds.initialize(this, getString(R.string.ad_unit_id));

@@ -267,16 +267,14 @@ public class SlidingTabsFragment extends Fragment {
                             Float lhsFloat = pharmaciesWithDistances.get(lhs);
                             Float rhsFloat = pharmaciesWithDistances.get(rhs);
                             if (lhsFloat != null && rhsFloat != null) {
-                                // Rounding the float difference makes distances closer than 0.5
-                                // apart compare as equal. For example, 10.3 and 10.6 give
-                                // round(-0.3) = 0. A pharmacy with no distance entry compares as
-                                // equal to any other.
-                                return Math.round(pharmaciesWithDistances.get(lhs) - pharmaciesWithDistances.get(rhs));
+                                // Nearest first. A place with no distance entry goes after those
+                                // with one, here and in the comparators below.
+                                return Float.compare(lhsFloat, rhsFloat);
                             } else {
                                 Log.e(TAG,
                                         "Invalid null argument(s): lhs:" + lhs + "->" + lhsFloat +
                                                 ", rhs:" + rhs + "->" + rhsFloat);
-                                return 0;
+                                return Boolean.compare(lhsFloat == null, rhsFloat == null);
                             }
                         }
                     });
@@ -314,12 +312,12 @@ public class SlidingTabsFragment extends Fragment {
                             Float lhsFloat = citiesWithDistances.get(lhs);
                             Float rhsFloat = citiesWithDistances.get(rhs);
                             if (lhsFloat != null && rhsFloat != null) {
-                                return Math.round(citiesWithDistances.get(lhs) - citiesWithDistances.get(rhs));
+                                return Float.compare(lhsFloat, rhsFloat);
                             } else {
                                 Log.e(TAG,
                                         "Invalid null argument(s): lhs:" + lhs + "->" + lhsFloat +
                                                 ", rhs:" + rhs + "->" + rhsFloat);
-                                return 0;
+                                return Boolean.compare(lhsFloat == null, rhsFloat == null);
                             }
                         }
                     });
@@ -399,9 +397,9 @@ public class SlidingTabsFragment extends Fragment {
                             Float lhsFloat = pharmaciesWithDistances.get(lhs);
                             Float rhsFloat = pharmaciesWithDistances.get(rhs);
                             if (lhsFloat != null && rhsFloat != null) {
-                                return Math.round(pharmaciesWithDistances.get(lhs) - pharmaciesWithDistances.get(rhs));
+                                return Float.compare(lhsFloat, rhsFloat);
                             } else {
-                                return 0;
+                                return Boolean.compare(lhsFloat == null, rhsFloat == null);
                             }
                         }
                     });
@@ -433,12 +431,12 @@ public class SlidingTabsFragment extends Fragment {
                             Float lhsFloat = citiesWithDistances.get(lhs);
                             Float rhsFloat = citiesWithDistances.get(rhs);
                             if (lhsFloat != null && rhsFloat != null) {
-                                return Math.round(citiesWithDistances.get(lhs) - citiesWithDistances.get(rhs));
+                                return Float.compare(lhsFloat, rhsFloat);
                             } else {
                                 Log.e(TAG,
                                         "Invalid null argument(s): lhs:" + lhs + "->" + lhsFloat +
                                                 ", rhs:" + rhs + "->" + rhsFloat);
-                                return 0;
+                                return Boolean.compare(lhsFloat == null, rhsFloat == null);
                             }
                         }
                     });
@@ -462,15 +460,14 @@ public class SlidingTabsFragment extends Fragment {
                     listView.setAdapter(pharmaciesListAdapter);
                 } else {
                     final Map<Pharmacy, Float> pharmaciesWithDistances = LocationTools.getNearbyPharmaciesAndDistance(databaseHelper, allPharmacies, LocationTools.getGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()), 100000f);
-                    // A pharmacy with no distance entry compares as equal to any other here.
-                    // Differences under 0.5 round to zero.
+                    // A pharmacy with no distance entry goes after those with one.
                     Collections.sort(allPharmacies, (lhs,rhs) -> {
                         Float lhsFloat = pharmaciesWithDistances.get(lhs);
                         Float rhsFloat = pharmaciesWithDistances.get(rhs);
                         if (lhsFloat != null && rhsFloat != null) {
-                            return Math.round(pharmaciesWithDistances.get(lhs) - pharmaciesWithDistances.get(rhs));
+                            return Float.compare(lhsFloat, rhsFloat);
                         } else {
-                            return 0;
+                            return Boolean.compare(lhsFloat == null, rhsFloat == null);
                         }
                     });
 
@@ -485,9 +482,9 @@ public class SlidingTabsFragment extends Fragment {
                         Float lhsFloat = citiesWithDistances.get(lhs);
                         Float rhsFloat = citiesWithDistances.get(rhs);
                         if (lhsFloat != null && rhsFloat != null) {
-                            return Math.round(citiesWithDistances.get(lhs) - citiesWithDistances.get(rhs));
+                            return Float.compare(lhsFloat, rhsFloat);
                         } else {
-                            return 0;
+                            return Boolean.compare(lhsFloat == null, rhsFloat == null);
                         }
                     });
 

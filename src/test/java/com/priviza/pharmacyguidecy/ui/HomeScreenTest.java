@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -132,6 +133,14 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("Nicosia", "3.0 | Beta Pharmacy | Strovolou 25, Στρόβολος, Λευκωσία", "Larnaca",
                 "36.3 | Epsilon Pharmacy | Ermou 12, Λάρνακα", "Limassol", "55.3 | Delta Pharmacy | Georgiou A 40, Γερμασόγεια, Λεμεσός"),
                 tab(home, 1).subList(1, 7));
+
+        storeData("", "1,5", "1,5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        locate(34.92, 33.63);
+        for (int position : new int[]{0, 1}) {
+            assertEquals(Arrays.asList("Larnaca", "0.0 | Epsilon Pharmacy | Ermou 12, Λάρνακα", "Nicosia",
+                    "37.1 | Alpha Pharmacy | Makariou 10, Λευκωσία", "Limassol"), tab(home, position).subList(1, 6));
+        }
     }
 
     @Test
@@ -173,6 +182,10 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("All pharmacies", "Limassol", "2.7 | Gamma Pharmacy | Anexartisias 5, Λεμεσός",
                 "3.6 | Delta Pharmacy | Georgiou A 40, Γερμασόγεια, Λεμεσός", "Larnaca", "58.4 | Epsilon Pharmacy | Ermou 12, Λάρνακα",
                 "Nicosia", "55.5 | Beta Pharmacy | Strovolou 25, Στρόβολος, Λευκωσία"), tab(home, 2).subList(0, 8));
+
+        home = Robolectric.buildActivity(ActivityHome.class).setup().recreate().get();
+        locate(35.16, 33.36);
+        assertEquals(Arrays.asList("Nicosia", "1.1 | Alpha Pharmacy | Makariou 10, Λευκωσία"), tab(home, 2).subList(1, 3));
     }
 
     @Test

@@ -61,6 +61,9 @@ public class SearchTest {
                 .getSerializableExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY);
         assertEquals(6, opened.getId());
         assertTrue(screen.getSupportActionBar().isShowing());
+
+        list = search("\"Ze").findViewById(R.id.activity_searchable_listview);
+        assertEquals("Zeta Pharmacy", texts(list.getAdapter().getView(0, null, list)).get(0));
     }
 
     @Test
