@@ -88,7 +88,7 @@ public class ActivityPharmacy extends AppCompatActivity implements OnMapReadyCal
 
         setContentView(R.layout.activity_pharmacy);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.activity_pharmacy_coordinator_layout);
+        coordinatorLayout = findViewById(R.id.activity_pharmacy_coordinator_layout);
 
         // Set up the location request.
         mLocationRequest = new LocationRequest();

@@ -42,12 +42,9 @@ public class DialogSynchronize extends AlertDialog {
         final View contentView = View.inflate(context,
                 R.layout.fragment_dialog_synchronize, null);
         setView(contentView);
-        messageTextView = (TextView)
-                contentView.findViewById(R.id.dialog_synchronize_message);
-        progressBar = (ProgressBar)
-                contentView.findViewById(R.id.dialog_synchronize_progress_bar);
-        dismissButton = (Button)
-                contentView.findViewById(R.id.dialog_synchronize_dismiss_button);
+        messageTextView = contentView.findViewById(R.id.dialog_synchronize_message);
+        progressBar = contentView.findViewById(R.id.dialog_synchronize_progress_bar);
+        dismissButton = contentView.findViewById(R.id.dialog_synchronize_dismiss_button);
         // Shown only after a failed sync.
         dismissButton.setVisibility(View.GONE);
         dismissButton.setOnClickListener(new View.OnClickListener() {

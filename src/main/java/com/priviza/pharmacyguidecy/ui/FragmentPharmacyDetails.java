@@ -49,8 +49,8 @@ public class FragmentPharmacyDetails extends Fragment {
         pharmacyDistance = view.findViewById(R.id.fragment_pharmacy_distance_l1);
         pharmacyAddress = view.findViewById(R.id.fragment_pharmacy_address);
         pharmacyAddressDetails = view.findViewById(R.id.fragment_pharmacy_address_details);
-        pharmacyCallBusiness = (Button) view.findViewById(R.id.fragment_pharmacy_address_details_call_business);
-        pharmacyCallHome = (Button) view.findViewById(R.id.fragment_pharmacy_address_details_call_home);
+        pharmacyCallBusiness = view.findViewById(R.id.fragment_pharmacy_address_details_call_business);
+        pharmacyCallHome = view.findViewById(R.id.fragment_pharmacy_address_details_call_home);
         drivingDirections = view.findViewById(R.id.fragment_pharmacy_address_details_directions_image_button);
 
         return view;

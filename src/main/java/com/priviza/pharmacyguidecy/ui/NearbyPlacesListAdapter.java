@@ -63,7 +63,7 @@ public class NearbyPlacesListAdapter extends ArrayAdapter<Place> {
                 view = layoutInflater.inflate(R.layout.city_item, null);
 
                 String cityName = ((City) place).getLocalizationName();
-                TextView cityNameTextView = (TextView) view.findViewById(R.id.city_item_name);
+                TextView cityNameTextView = view.findViewById(R.id.city_item_name);
                 cityNameTextView.setText(cityName);
             } else {
                 view = layoutInflater.inflate(R.layout.nearby_pharmacy_item, null);
@@ -93,11 +93,11 @@ public class NearbyPlacesListAdapter extends ArrayAdapter<Place> {
                     distString = String.format("%.1f", distanceInKM);
                 }
 
-                TextView distanceTextView = (TextView) view.findViewById(R.id.pharmacy_item_distance_l1);
+                TextView distanceTextView = view.findViewById(R.id.pharmacy_item_distance_l1);
                 distanceTextView.setText(distString);
 
-                TextView nameTextView = (TextView) view.findViewById(R.id.pharmacy_item_name);
-                TextView addrTextView = (TextView) view.findViewById(R.id.pharmacy_item_address);
+                TextView nameTextView = view.findViewById(R.id.pharmacy_item_name);
+                TextView addrTextView = view.findViewById(R.id.pharmacy_item_address);
 
                 nameTextView.setText(pharmacyName);
                 addrTextView.setText(adress);

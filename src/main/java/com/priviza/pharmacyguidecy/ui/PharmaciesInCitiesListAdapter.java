@@ -108,7 +108,7 @@ public class PharmaciesInCitiesListAdapter extends BaseAdapter {
         View listItem = layoutInflater.inflate(R.layout.city_item, null);
 
         String cityName = city.getLocalizationName();
-        TextView cityNameTextView = (TextView) listItem.findViewById(R.id.city_item_name);
+        TextView cityNameTextView = listItem.findViewById(R.id.city_item_name);
         cityNameTextView.setText(cityName);
 
         return listItem;
@@ -133,11 +133,11 @@ public class PharmaciesInCitiesListAdapter extends BaseAdapter {
                 distString = String.format("%.1f", distanceInKM);
             }
 
-            TextView distanceTextView = (TextView) listItem.findViewById(R.id.pharmacy_item_distance_l1);
+            TextView distanceTextView = listItem.findViewById(R.id.pharmacy_item_distance_l1);
             distanceTextView.setText(distString);
 
-            TextView nameTextView = (TextView) listItem.findViewById(R.id.pharmacy_item_name);
-            TextView addrTextView = (TextView) listItem.findViewById(R.id.pharmacy_item_address);
+            TextView nameTextView = listItem.findViewById(R.id.pharmacy_item_name);
+            TextView addrTextView = listItem.findViewById(R.id.pharmacy_item_address);
 
             nameTextView.setText(pharmacyName);
             addrTextView.setText(adress);

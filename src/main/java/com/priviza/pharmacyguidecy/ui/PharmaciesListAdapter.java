@@ -53,8 +53,8 @@ public class PharmaciesListAdapter extends ArrayAdapter<Pharmacy> {
                     locality,
                     citiesMap.get(locality.getCityUUID()));
 
-            TextView nameTextView = (TextView) listItem.findViewById(R.id.pharmacy_item_name);
-            TextView addrTextView = (TextView) listItem.findViewById(R.id.pharmacy_item_address);
+            TextView nameTextView = listItem.findViewById(R.id.pharmacy_item_name);
+            TextView addrTextView = listItem.findViewById(R.id.pharmacy_item_address);
 
             nameTextView.setText(pharmacyName);
             addrTextView.setText(address);

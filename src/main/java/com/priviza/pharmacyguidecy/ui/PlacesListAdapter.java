@@ -55,7 +55,7 @@ public class PlacesListAdapter extends ArrayAdapter<Place> {
             if (place instanceof City) {
                 view = layoutInflater.inflate(R.layout.city_item, null);
                 String cityName = ((City) place).getLocalizationName();
-                TextView nameTextView = (TextView) view.findViewById(R.id.city_item_name);
+                TextView nameTextView = view.findViewById(R.id.city_item_name);
                 nameTextView.setText(cityName);
             } else { // place is pharmacy
                 view = layoutInflater.inflate(R.layout.pharmacy_item, null);
@@ -68,8 +68,8 @@ public class PlacesListAdapter extends ArrayAdapter<Place> {
                 String adress = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
                         locality,
                         citiesMap.get(locality.getCityUUID()));
-                TextView nameTextView = (TextView) view.findViewById(R.id.pharmacy_item_name);
-                TextView addrTextView = (TextView) view.findViewById(R.id.pharmacy_item_address);
+                TextView nameTextView = view.findViewById(R.id.pharmacy_item_name);
+                TextView addrTextView = view.findViewById(R.id.pharmacy_item_address);
                 nameTextView.setText(pharmacyName);
                 addrTextView.setText(adress);
                 view.setOnClickListener(new View.OnClickListener() {

@@ -71,13 +71,13 @@ public class SlidingTabsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         pharmacyPagerAdapter = new PharmacyPagerAdapter();
         viewPager.setAdapter(pharmacyPagerAdapter);
 
         // Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had
         // it's PagerAdapter set.
-        slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        slidingTabLayout = view.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setViewPager(viewPager);
     }
 
@@ -193,9 +193,9 @@ public class SlidingTabsFragment extends Fragment {
             // same view.
             container.addView(view);
 
-            ScrollingTextView scrollingTextView = (ScrollingTextView) view.findViewById(R.id.scrolling_message);
+            ScrollingTextView scrollingTextView = view.findViewById(R.id.scrolling_message);
             scrollingTextView.setText(updateScrollingTextView(position));
-            ListView listView = (ListView) view.findViewById(R.id.pager_item_list_view);
+            ListView listView = view.findViewById(R.id.pager_item_list_view);
 
             DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getActivity());
 
