@@ -92,7 +92,7 @@ public class DatabaseHelper {
     }
 
     private DatabaseHelper(Context context){
-        databaseOpenHelper = new DatabaseOpenHelper(context, "data.db", 15012301);
+        databaseOpenHelper = new DatabaseOpenHelper(context, DatabaseMetadata.DATABASE_NAME, DatabaseMetadata.DATABASE_VERSION);
     }
 
     private SQLiteDatabase getDatabase(){

@@ -53,7 +53,7 @@ public class DialogSynchronize extends AlertDialog {
                 dismiss();
             }
         });
-        intentFilter = new IntentFilter("action_progress");
+        intentFilter = new IntentFilter(SyncService.ACTION_PROGRESS);
         progressReceiver = new ProgressReceiver();
         // The user cannot back out mid-sync; the dialog closes only on success or through the
         // dismiss button.
@@ -70,7 +70,7 @@ public class DialogSynchronize extends AlertDialog {
         // Registered before the service starts so its first broadcast is not missed.
         getContext().registerReceiver(progressReceiver, intentFilter);
         final Intent syncIntent = new Intent(getContext(), SyncService.class);
-        syncIntent.setAction("action_sync_all");
+        syncIntent.setAction(SyncService.ACTION_SYNC_ALL);
         getContext().startService(syncIntent);
     }
 
@@ -95,12 +95,12 @@ public class DialogSynchronize extends AlertDialog {
     private class ProgressReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String message = intent.getStringExtra("extra_message");
-            final boolean success = intent.getBooleanExtra("extra_success", false);
+            final String message = intent.getStringExtra(SyncService.EXTRA_MESSAGE);
+            final boolean success = intent.getBooleanExtra(SyncService.EXTRA_SUCCESS, false);
             // A missing progress extra reads as -1, which never reaches the completion branch.
-            final double progress = intent.getDoubleExtra("extra_progress", -1);
+            final double progress = intent.getDoubleExtra(SyncService.EXTRA_PROGRESS, -1);
             // Overwritten by every broadcast, so hasChanges reflects only the last one received.
-            changes = intent.getBooleanExtra("extra_changes", false);
+            changes = intent.getBooleanExtra(SyncService.EXTRA_CHANGES, false);
             messageTextView.setText(message);
             progressBar.setIndeterminate(false);
             // The fraction is scaled to a percentage, e.g. 0.42 becomes 42.

@@ -107,7 +107,7 @@ public class NearbyPlacesListAdapter extends ArrayAdapter<Place> {
                     public void onClick(View view) {
 
                         Intent intent = new Intent(getContext(), ActivityPharmacy.class);
-                        intent.putExtra("SELECTED_PHARMACY_KEY", pharmacy);
+                        intent.putExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY, pharmacy);
                         getContext().startActivity(intent);
                     }
                 });

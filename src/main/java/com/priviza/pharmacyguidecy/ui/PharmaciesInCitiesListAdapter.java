@@ -147,7 +147,7 @@ public class PharmaciesInCitiesListAdapter extends BaseAdapter {
                 public void onClick(final View view) {
                     // Uses the stored context, because BaseAdapter has no getContext.
                     Intent intent = new Intent(context, ActivityPharmacy.class);
-                    intent.putExtra("SELECTED_PHARMACY_KEY", pharmacy);
+                    intent.putExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY, pharmacy);
                     context.startActivity(intent);
                 }
             });

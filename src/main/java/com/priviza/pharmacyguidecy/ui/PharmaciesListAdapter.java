@@ -65,7 +65,7 @@ public class PharmaciesListAdapter extends ArrayAdapter<Pharmacy> {
                     Intent intent = new Intent(getContext(), ActivityPharmacy.class);
                     // Putting the Pharmacy into the Intent requires it to be Serializable or
                     // Parcelable.
-                    intent.putExtra("SELECTED_PHARMACY_KEY", pharmacy);
+                    intent.putExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY, pharmacy);
                     getContext().startActivity(intent);
                 }
             });
