@@ -159,19 +159,17 @@ public class ActivityPharmacy extends AppCompatActivity implements OnMapReadyCal
     @Override
     protected void onResume() {
         super.onResume();
-        // The lambda parameter shadows the field of the same name, which is why the field is
-        // written through this.
         mFusedLocationClient.getLastLocation()
-                .addOnSuccessListener(this, mLastKnownLocation -> {
+                .addOnSuccessListener(this, location -> {
                     // Got last known location. In some rare situations this can be null.
-                    if (mLastKnownLocation == null) {
+                    if (location == null) {
                         // LENGTH_INDEFINITE keeps the bar up until a location update dismisses it
                         // or the user opens the location settings.
                         snackbar = Snackbar.make(coordinatorLayout, R.string.Cannot_get_location, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.Enable_location, view -> startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
                         snackbar.show();
                     } else {
-                        this.mLastKnownLocation = mLastKnownLocation;
+                        mLastKnownLocation = location;
                         updateFragment();
                     }
                 });

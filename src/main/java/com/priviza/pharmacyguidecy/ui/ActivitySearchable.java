@@ -111,11 +111,11 @@ public class ActivitySearchable extends AppCompatActivity {
                     .build());
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // The last path segment is passed whole to the one-argument getPharmacyId lookup.
-            String name_addressSummary = intent.getData().getLastPathSegment();
-            Pharmacy pharmacy = databaseHelper.getPharmacy(databaseHelper.getPharmacyId(name_addressSummary));
-            Intent intent0 = new Intent(this, ActivityPharmacy.class);
-            intent0.putExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY, pharmacy);
-            startActivity(intent0);
+            String selectedPharmacyDocId = intent.getData().getLastPathSegment();
+            Pharmacy pharmacy = databaseHelper.getPharmacy(databaseHelper.getPharmacyId(selectedPharmacyDocId));
+            Intent pharmacyIntent = new Intent(this, ActivityPharmacy.class);
+            pharmacyIntent.putExtra(ActivityPharmacy.SELECTED_PHARMACY_KEY, pharmacy);
+            startActivity(pharmacyIntent);
             // Finishing here keeps this screen off the back stack, so Back returns to wherever the
             // link was opened.
             finish();

@@ -75,7 +75,7 @@ public class NearbyPlacesListAdapter extends ArrayAdapter<Place> {
                 // The pharmacy's locality UUID must be in localitiesMap, because getCityUUID is
                 // called on the result with no null check.
                 Locality locality = localitiesMap.get(pharmacy.getLocalityUUID());
-                String adress = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
+                String address = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
                         locality,
                         citiesMap.get(locality.getCityUUID()));
 
@@ -100,7 +100,7 @@ public class NearbyPlacesListAdapter extends ArrayAdapter<Place> {
                 TextView addrTextView = view.findViewById(R.id.pharmacy_item_address);
 
                 nameTextView.setText(pharmacyName);
-                addrTextView.setText(adress);
+                addrTextView.setText(address);
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -48,7 +48,7 @@ public class PharmaciesByLocalityListAdapter extends ArrayAdapter<Pharmacy> {
             // The locality must be present in localitiesMap, because its city UUID is read without
             // a null check.
             Locality locality = localitiesMap.get(pharmacy.getLocalityUUID());
-            String adress = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
+            String address = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
                     locality,
                     citiesMap.get(locality.getCityUUID()));
 
@@ -56,7 +56,7 @@ public class PharmaciesByLocalityListAdapter extends ArrayAdapter<Pharmacy> {
             TextView addrTextView = listItem.findViewById(R.id.pharmacy_item_address);
 
             nameTextView.setText(pharmacyName);
-            addrTextView.setText(adress);
+            addrTextView.setText(address);
 
             listItem.setOnClickListener(new View.OnClickListener() {
                 @Override

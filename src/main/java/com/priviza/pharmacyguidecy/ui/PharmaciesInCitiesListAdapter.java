@@ -119,7 +119,7 @@ public class PharmaciesInCitiesListAdapter extends BaseAdapter {
         if (pharmacy != null) {
             String pharmacyName = pharmacy.getName();
             Locality locality = localitiesMap.get(pharmacy.getLocalityUUID());
-            String adress = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
+            String address = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
                     locality,
                     citiesMap.get(locality.getCityUUID()));
 
@@ -140,7 +140,7 @@ public class PharmaciesInCitiesListAdapter extends BaseAdapter {
             TextView addrTextView = listItem.findViewById(R.id.pharmacy_item_address);
 
             nameTextView.setText(pharmacyName);
-            addrTextView.setText(adress);
+            addrTextView.setText(address);
 
             listItem.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -65,13 +65,13 @@ public class PlacesListAdapter extends ArrayAdapter<Place> {
                 // The locality must be present in localitiesMap, because its city UUID is read
                 // without a null check.
                 Locality locality = localitiesMap.get(pharmacy.getLocalityUUID());
-                String adress = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
+                String address = Pharmacy.getFullAddressWithoutDetailsAsOneLine(pharmacy,
                         locality,
                         citiesMap.get(locality.getCityUUID()));
                 TextView nameTextView = view.findViewById(R.id.pharmacy_item_name);
                 TextView addrTextView = view.findViewById(R.id.pharmacy_item_address);
                 nameTextView.setText(pharmacyName);
-                addrTextView.setText(adress);
+                addrTextView.setText(address);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

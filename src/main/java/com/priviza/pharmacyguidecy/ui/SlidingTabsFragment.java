@@ -89,7 +89,7 @@ public class SlidingTabsFragment extends Fragment {
         pharmacyPagerAdapter.notifyDataSetChanged();
     }
 
-    private String updateScrollingTextView(int tabPosition) {
+    private String getScrollingText(int tabPosition) {
         StringBuilder scrollingText = new StringBuilder();
         // Tab positions follow tabTextIds: 0 is on call now, 1 is next day, and anything else is
         // all pharmacies.
@@ -194,7 +194,7 @@ public class SlidingTabsFragment extends Fragment {
             container.addView(view);
 
             ScrollingTextView scrollingTextView = view.findViewById(R.id.scrolling_message);
-            scrollingTextView.setText(updateScrollingTextView(position));
+            scrollingTextView.setText(getScrollingText(position));
             ListView listView = view.findViewById(R.id.pager_item_list_view);
 
             DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getActivity());
@@ -204,7 +204,7 @@ public class SlidingTabsFragment extends Fragment {
                 String dateString;
                 // Between midnight and morning the previous night's duty is still running, so the
                 // on-call tab queries yesterday's date. This must agree with the header built in
-                // updateScrollingTextView for tab 0.
+                // getScrollingText for tab 0.
                 if (TimeTools.isAfterMidnight()) {
                     dateString = FormattingTools.formatDate(TimeTools.getYesterday());
                 } else {
