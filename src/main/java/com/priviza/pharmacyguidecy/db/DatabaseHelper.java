@@ -330,8 +330,7 @@ public class DatabaseHelper {
     }
 
     public City getCityByUUID(String uuid){
-        SQLiteDatabase database = getDatabase();
-        return getCityByUUID(uuid, database);
+        return getCityByUUID(uuid, getDatabase());
     }
 
     /**
@@ -367,8 +366,7 @@ public class DatabaseHelper {
     }
 
     public Locality getLocalityByUUID(String uuid){
-        SQLiteDatabase database = getDatabase();
-        return getLocalityByUUID(uuid, database);
+        return getLocalityByUUID(uuid, getDatabase());
     }
 
     /**
@@ -702,9 +700,7 @@ public class DatabaseHelper {
         String suggestText2 = cursor.getString(columnSuggestText2);
         cursor.close();
 
-        int pharmacyId = getPharmacyId(suggestText1, suggestText2);
-
-        return pharmacyId;
+        return getPharmacyId(suggestText1, suggestText2);
 
     }
 

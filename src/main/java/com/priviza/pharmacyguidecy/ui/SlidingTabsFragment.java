@@ -54,8 +54,7 @@ public class SlidingTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sliding_tab, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sliding_tab, container, false);
     }
 
     /**
